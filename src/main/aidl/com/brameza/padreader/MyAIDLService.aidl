@@ -1,0 +1,5 @@
+package com.brameza.padreader;
+
+interface MyAIDLService {
+    byte[] decode(in byte[] wlt);
+}
