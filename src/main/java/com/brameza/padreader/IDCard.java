@@ -4,35 +4,26 @@ import java.nio.charset.Charset;
 
 /** A card as the reader returns it: 256 bytes of UTF-16LE text in fixed-width fields, 1024 of photo. */
 public class IDCard {
-	private String name, sex, nation, birth, address, idNumber, issuer, validFrom, validTo;
+	private static final int[] WIDTHS = {15, 1, 2, 8, 35, 18, 15, 8, 8};
+	private String[] f = new String[WIDTHS.length];
 	private byte[] wlt;
 
 	public IDCard() {
 	}
 	public IDCard(byte[] text, byte[] wlt) {
 		String s = new String(text, Charset.forName("UTF-16LE"));
-		name = field(s, 0, 15);
-		sex = field(s, 15, 1);
-		nation = field(s, 16, 2);
-		birth = field(s, 18, 8);
-		address = field(s, 26, 35);
-		idNumber = field(s, 61, 18);
-		issuer = field(s, 79, 15);
-		validFrom = field(s, 94, 8);
-		validTo = field(s, 102, 8);
+		for (int i = 0, at = 0; i < f.length; at += WIDTHS[i++])
+			f[i] = s.substring(at, at + WIDTHS[i]).trim();
 		this.wlt = wlt;
 	}
-	private static String field(String s, int start, int len) {
-		return s.substring(start, start + len).trim();
-	}
-	public String getName() { return name; }
-	public String getSex() { return sex; }
-	public String getNation() { return nation; }
-	public String getBirth() { return birth; }
-	public String getAddress() { return address; }
-	public String getIDNumber() { return idNumber; }
-	public String getIssuer() { return issuer; }
-	public String getValidFrom() { return validFrom; }
-	public String getValidTo() { return validTo; }
+	public String getName() { return f[0]; }
+	public String getSex() { return f[1]; }
+	public String getNation() { return f[2]; }
+	public String getBirth() { return f[3]; }
+	public String getAddress() { return f[4]; }
+	public String getIDNumber() { return f[5]; }
+	public String getIssuer() { return f[6]; }
+	public String getValidFrom() { return f[7]; }
+	public String getValidTo() { return f[8]; }
 	public byte[] getWlt() { return wlt; }
 }

@@ -6,22 +6,18 @@ import java.util.Arrays;
 
 /** The reader module's protocol: preamble AA AA AA 96 69, 2-byte length, body, XOR check byte. */
 public class ReaderDriver {
-	private static final int TIMEOUT = 1000;
 	private SerialPortAdapter port;
 
 	public ReaderDriver(SerialPortAdapter port) {
 		this.port = port;
 	}
 
-	/** Returns null when no card lies on the reader. */
+	/** Finds, selects and reads the card; null when none lies on the reader. */
 	public IDCard getIDCard() throws IOException {
-		if (command(0x20, 0x01)[9] != (byte) 0x9F)
-			return null;
-		if (command(0x20, 0x02)[9] != (byte) 0x90)
-			return null;
-		byte[] a = command(0x30, 0x01);
-		if (a[9] != (byte) 0x90)
-			return null;
+		byte[] a = null;
+		for (int[] c : new int[][] {{0x20, 0x01, 0x9F}, {0x20, 0x02, 0x90}, {0x30, 0x01, 0x90}})
+			if ((a = command(c[0], c[1]))[9] != (byte) c[2])
+				return null;
 		int textLen = (a[10] & 0xFF) << 8 | (a[11] & 0xFF);
 		int wltLen = (a[12] & 0xFF) << 8 | (a[13] & 0xFF);
 		return new IDCard(Arrays.copyOfRange(a, 14, 14 + textLen),
@@ -37,7 +33,7 @@ public class ReaderDriver {
 		ByteArrayOutputStream in = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
 		int total = 7;
-		long end = System.currentTimeMillis() + TIMEOUT;
+		long end = System.currentTimeMillis() + 1000;
 		while (in.size() < total) {
 			if (System.currentTimeMillis() > end)
 				throw new IOException("no whole answer from the reader");
@@ -57,7 +53,6 @@ public class ReaderDriver {
 		return a;
 	}
 
-	/** XOR of the bytes from after the preamble up to end. */
 	private static byte check(byte[] a, int end) {
 		byte x = 0;
 		for (int i = 5; i < end; i++)

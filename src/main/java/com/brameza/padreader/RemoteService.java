@@ -24,7 +24,6 @@ public class RemoteService extends Service {
 					return null;
 				return Files.readAllBytes(bmpFile.toPath());
 			} catch (IOException e) {
-				util.DebugLog("decode failed: " + e);
 				return null;
 			}
 		}

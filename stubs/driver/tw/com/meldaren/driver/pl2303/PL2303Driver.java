@@ -1,13 +1,9 @@
-/*
- * Replacement for the PL2303 chip maker's Android driver, which no registry serves: only what this
- * library calls, working on Android's USB host API.
- */
+/* Replacement for the PL2303 maker's driver, which no registry serves, on Android's USB host API. */
 package tw.com.meldaren.driver.pl2303;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -32,23 +28,23 @@ public class PL2303Driver {
 	private UsbInterface mInterface;
 	private UsbManager mManager;
 	private Context mContext;
-	private String mPermissionAction;
+	private String mAction;
 	// CDC line coding: baud rate (little-endian), stop bits, parity, data bits.
 	private byte[] mLineCoding = {0, 0, 0, 0, 0, 0, 8};
 
 	public PL2303Driver(UsbManager manager, Context context, String permissionAction) {
 		mManager = manager;
 		mContext = context;
-		mPermissionAction = permissionAction;
+		mAction = permissionAction;
 	}
 
-	/** Opens the first PL2303 attached; asks for permission and returns false when it has none. */
+	/** Opens the first PL2303; without permission, asks for it and returns false. */
 	public boolean enumerate() {
 		for (UsbDevice device : mManager.getDeviceList().values()) {
 			if (device.getVendorId() != 0x067B || device.getProductId() != 0x2303)
 				continue;
 			if (!mManager.hasPermission(device)) {
-				Intent intent = new Intent(mPermissionAction).setPackage(mContext.getPackageName());
+				Intent intent = new Intent(mAction).setPackage(mContext.getPackageName());
 				mManager.requestPermission(device, PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_MUTABLE));
 				return false;
 			}
@@ -56,15 +52,9 @@ public class PL2303Driver {
 			UsbInterface intf = device.getInterface(0);
 			if (connection == null || !connection.claimInterface(intf, true))
 				return false;
-			for (int i = 0; i < intf.getEndpointCount(); i++) {
-				UsbEndpoint ep = intf.getEndpoint(i);
-				if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK)
-					continue;
-				if (ep.getDirection() == UsbConstants.USB_DIR_IN)
-					mPLEndpointBulkIN = ep;
-				else
-					mPLEndpointBulkOUT = ep;
-			}
+			// A PL2303 has an interrupt IN, a bulk OUT and a bulk IN endpoint, in that order.
+			mPLEndpointBulkOUT = intf.getEndpoint(1);
+			mPLEndpointBulkIN = intf.getEndpoint(2);
 			mInterface = intf;
 			mDeviceConnection = connection;
 			return true;
@@ -72,11 +62,11 @@ public class PL2303Driver {
 		return false;
 	}
 
-	public boolean isConnected() { return mDeviceConnection != null; }
+	public boolean isConnected() {
+		return mDeviceConnection != null;
+	}
 
 	public int setup(BaudRate baud, DataBits dataBits, StopBits stopBits, Parity parity, FlowControl flow) throws IOException {
-		if (!isConnected())
-			throw new IOException("PL2303 not connected");
 		mLineCoding[4] = (byte) stopBits.ordinal();
 		mLineCoding[5] = (byte) parity.ordinal();
 		return setLineCoding(baud);
@@ -97,7 +87,9 @@ public class PL2303Driver {
 		return mDeviceConnection.bulkTransfer(mPLEndpointBulkOUT, buf, length, WrCTRLTransferTimeOut);
 	}
 
-	public int read(byte[] buf) { return ReadFromHW(buf, buf.length); }
+	public int read(byte[] buf) {
+		return ReadFromHW(buf, buf.length);
+	}
 
 	protected int ReadFromHW(byte[] buf, int rlength) {
 		return mDeviceConnection.bulkTransfer(mPLEndpointBulkIN, buf, rlength, RdTransferTimeOut);
