@@ -40,9 +40,10 @@ public class ReaderDriver {
 			int n = port.RecvData(buf);
 			if (n > 0)
 				in.write(buf, 0, n);
-			byte[] a = in.toByteArray();
-			if (a.length >= 7)
+			if (total == 7 && in.size() >= 7) {
+				byte[] a = in.toByteArray();
 				total = 7 + ((a[5] & 0xFF) << 8 | (a[6] & 0xFF));
+			}
 		}
 		byte[] a = Arrays.copyOf(in.toByteArray(), total);
 		for (int i = 0; i < 5; i++)
