@@ -33,9 +33,9 @@ public class ShadowCardReader {
 
 	public static void plugIn(boolean permitted) {
 		UsbInterface intf = new UsbInterface(0, 0, null, 255, 0, 0);
-		intf.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 10, 1),
-				new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-				new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+		intf.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, 3, 10, 1),
+				new UsbEndpoint(0x02, 2, 64, 0),
+				new UsbEndpoint(0x83, 2, 64, 0)});
 		UsbConfiguration config = new UsbConfiguration(1, null, 0x80, 50);
 		config.setInterfaces(new UsbInterface[] {intf});
 		UsbDevice device = new UsbDevice.Builder("usb", 0x067B, 0x2303, 0, 0, 0, null, null, "3.00",

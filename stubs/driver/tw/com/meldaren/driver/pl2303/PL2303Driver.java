@@ -67,8 +67,6 @@ public class PL2303Driver {
 	}
 
 	public int setup(BaudRate baud, DataBits dataBits, StopBits stopBits, Parity parity, FlowControl flow) throws IOException {
-		mLineCoding[4] = (byte) stopBits.ordinal();
-		mLineCoding[5] = (byte) parity.ordinal();
 		return setLineCoding(baud);
 	}
 
