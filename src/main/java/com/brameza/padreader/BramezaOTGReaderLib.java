@@ -75,7 +75,7 @@ public class BramezaOTGReaderLib {
 		}
 	}
 
-	public IDCard getIDcardBlocking() throws IOException {
+	public synchronized IDCard getIDcardBlocking() throws IOException {
 		// If the read throws, the card stays null, so a failed read is never mistaken for the
 		// previous card.
 		idcard=null;
@@ -115,6 +115,7 @@ public class BramezaOTGReaderLib {
 	private class GetIdcardAsyncTask extends AsyncTask<Void, Integer, Void> {
 		private Handler mHandler;
 		private int msgNo;
+		private volatile IDCard card;
 		public GetIdcardAsyncTask(Handler handler,int mNo) {
 			this.mHandler=handler;
 			msgNo=mNo;
@@ -131,7 +132,7 @@ public class BramezaOTGReaderLib {
 				@Override
 				public void run(){
 					try {
-						idcard=getIDcardBlocking();
+						card=getIDcardBlocking();
 					} catch (NullPointerException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -153,9 +154,8 @@ public class BramezaOTGReaderLib {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Sends the card field as it is at this moment, which is null if the read has not
-			// finished.
-			mHandler.obtainMessage(msgNo, idcard).sendToTarget();
+			// Sends this task's card, which is null if its read has not finished.
+			mHandler.obtainMessage(msgNo, card).sendToTarget();
 		}
 	}
 	public void getIdcard(Handler handler,int mNo){

@@ -68,10 +68,11 @@ public class ReaderLibTest {
 	}
 
 	@Test
-	public void readsTheCardThroughAHandler() throws InterruptedException {
+	public void readsTheCardThroughAHandler() throws Exception {
 		BramezaOTGReaderLib lib = open(true);
 		Message[] got = new Message[1];
 		lib.getIdcard(new Handler(getMainLooper(), m -> (got[0] = Message.obtain(m)) != null), BramezaOTGReaderLib.IDCARD_GET);
+		assertCard(lib.getIDcardBlocking());
 		for (int i = 0; i < 500 && got[0] == null; i++) {
 			Thread.sleep(10);
 			shadowOf(getMainLooper()).idle();
