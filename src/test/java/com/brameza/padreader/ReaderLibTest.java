@@ -102,6 +102,11 @@ public class ReaderLibTest {
 	public void readsTheCardOnAnA5000() throws IOException {
 		ShadowBuild.setModel("A5000");
 		assertCard(open(true).getIDcardBlocking());
+		SerialPortAdapter port = new SerialPortAdapter(app);
+		port.enumerate();
+		port.SendData(new byte[] {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69, 0, 3, 0x20, 1, 0x22}, 10);
+		assertEquals(4, port.RecvData(new byte[4]));
+		assertEquals(7, port.RecvData(new byte[10]));
 	}
 
 	@Test

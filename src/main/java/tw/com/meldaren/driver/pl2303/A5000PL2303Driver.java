@@ -34,9 +34,8 @@ public class A5000PL2303Driver extends PL2303Driver {
         	int len =mDeviceConnection.bulkTransfer(mPLEndpointBulkIN, mReadbuf, mReadbuf.length, RdTransferTimeOut);
 	        if(len<=0)
 	        {
-	        	// A timeout or error returns zero or a negative value even when leftover bytes
-	        	// were already copied, and those bytes are then lost.
-	        	return len;
+	        	mReadbufRemain=0;
+	        	return ofst>0?ofst:len;
 	        }
 	        mReadbufRemain =len;
 	        mReadbufOffset =0;
