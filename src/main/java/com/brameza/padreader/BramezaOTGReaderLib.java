@@ -18,7 +18,7 @@ public class BramezaOTGReaderLib {
 	 * This is static, so a new instance or CloseSerialPort affects the port seen by every
 	 * instance.
 	 */
-	private static  SerialPortAdapter SerialPort = null;;
+	private static  SerialPortAdapter SerialPort = null;
 	private ReaderDriver rd = null;
 	private IDCard idcard=new IDCard();
 	private Bitmap bmp;

@@ -145,6 +145,6 @@ public class SerialPortAdapter {
 		// always blocks for about that long.
 		while(System.currentTimeMillis()-nowT<timeout){
 			mSerial.read(buf);
-    	};
+    	}
     }
 }
