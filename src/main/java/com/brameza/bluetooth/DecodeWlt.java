@@ -12,7 +12,7 @@ public class DecodeWlt {
         try {
             System.loadLibrary("DecodeWlt");
         }catch (UnsatisfiedLinkError e) {
-            util.DebugLog(e.getMessage().toString());
+            util.DebugLog(e.getMessage());
         }
     }
     public native int Wlt2Bmp(String wltFile, String bmpFile);
